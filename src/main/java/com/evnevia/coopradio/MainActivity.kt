@@ -339,7 +339,7 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemClickListener,
                 }
                 runOnUiThread {
                     rssAdapter = RssAdapter(this@MainActivity)
-                    rssAdapter.setArticles(tmpArticles)
+                    rssAdapter.articles = tmpArticles
                     listRss.setSliderAdapter(rssAdapter)
                     listRss.startAutoCycle()
                 }
@@ -404,7 +404,7 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemClickListener,
     private fun showFragment(fragment: Fragment) {
         supportFragmentManager
             .beginTransaction()
-            .replace(com.evnevia.radiomunimontecristo.R.id.frameLayout, fragment)
+            .replace(R.id.frameLayout, fragment)
             .commit()
         contentMain.visibility = View.GONE
         frameLayout.visibility = View.VISIBLE
