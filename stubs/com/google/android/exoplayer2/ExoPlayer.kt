@@ -52,11 +52,11 @@ class ExoPlayer internal constructor() : Player {
                 while (reader === me && input.read(buffer) >= 0) {
                     if (!ready) {
                         ready = true
-                        mainHandler.post { listeners.forEach { it.onPlayerStateChanged(playWhenReady, Player.STATE_READY) } }
+                        mainHandler.post { listeners.toList().forEach { it.onPlayerStateChanged(playWhenReady, Player.STATE_READY) } }
                     }
                 }
             } catch (e: Exception) {
-                if (reader === me) mainHandler.post { listeners.forEach { it.onPlayerError(ExoPlaybackException(e)) } }
+                if (reader === me) mainHandler.post { listeners.toList().forEach { it.onPlayerError(ExoPlaybackException(e)) } }
             }
         }
         reader = thread

@@ -62,6 +62,7 @@ class MetadataService(private val url: String, private val listener: OnMetadataL
             conn.setRequestProperty("Icy-MetaData", "1")
             conn.connectTimeout = 8000
             conn.readTimeout = 8000
+            conn.connect()
             val metaInt = conn.getHeaderField("icy-metaint")?.toIntOrNull() ?: return null
             val input = DataInputStream(conn.inputStream)
             input.readFully(ByteArray(metaInt))
