@@ -49,6 +49,7 @@ import com.evnevia.coopradio.services.StreamingService
 import com.evnevia.coopradio.view.activity.NewsActivity
 
 import java.text.SimpleDateFormat
+import java.util.TimeZone
 import java.util.concurrent.TimeUnit
 
 import kotlinx.android.synthetic.main.activity_main.*
@@ -68,6 +69,7 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemClickListener,
     private var time: Long = 0
     private var serviceRunning: Boolean = false
     private var hasLive:Boolean=false
+    private val clockHandler = Handler()
 
     companion object {
         const val CHANNEL_ID = "5232"
@@ -175,8 +177,7 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemClickListener,
             244
         )
 
-        // Both receivers are registered with LocalBroadcastManager and are not unregistered in
-        // onDestroy.
+        // Both receivers are registered with LocalBroadcastManager and unregistered in onDestroy.
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, IntentFilter("ExoPlayerResult"))
         LocalBroadcastManager.getInstance(this).registerReceiver(receiverMetadata, IntentFilter("stream-metadata"))
     }
@@ -550,12 +551,13 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemClickListener,
     }
 
     /**
-     * Each call posts its own runnable that adds 1000 ms to time every second while serviceRunning
-     * is true. It is called on every "resultPlaying" broadcast, so several runnables can run at
-     * once and the clock then advances faster than real time.
+     * Posts the runnable that adds 1000 ms to time every second while serviceRunning is true. It is
+     * called on every "resultPlaying" broadcast, so the previous runnable is removed first and only
+     * one clock runs at a time.
      */
     private fun updateTime() {
-        val handler = Handler()
+        clockHandler.removeCallbacksAndMessages(null)
+        val handler = clockHandler
         handler.postDelayed(object : Runnable {
             override fun run() {
                 if (!serviceRunning) {
@@ -571,9 +573,10 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemClickListener,
                     }
                     // The hour count is baked into the pattern as literal digits because the "HH"
                     // field wraps at 24. For example, 90061000 ms gives hours = 25 and the pattern
-                    // "25:mm:ss". Only minutes and seconds come from SimpleDateFormat, which also
-                    // applies the default time zone to them.
+                    // "25:mm:ss". Only minutes and seconds come from SimpleDateFormat, in UTC so that
+                    // no zone offset is added to the elapsed time.
                     val dateFormat = SimpleDateFormat("$hoursPattern:mm:ss")
+                    dateFormat.timeZone = TimeZone.getTimeZone("UTC")
                     try {
                         timer.text = dateFormat.format(time)
                     } catch (ex: Exception) {
@@ -633,6 +636,8 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemClickListener,
     override fun onDestroy() {
         // Leaving the activity always sends a stop request, so playback does not outlive it.
         pauseRadio()
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver)
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiverMetadata)
         super.onDestroy()
     }
 

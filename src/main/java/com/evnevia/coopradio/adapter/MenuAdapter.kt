@@ -21,8 +21,14 @@ class MenuAdapter(
     private val socialLinks: List<SocialLink>
 ) : ArrayAdapter<SocialLink>(context, -1, socialLinks) {
     /**
-     * The layout is chosen by position, and convertView is reused whatever layout it was inflated
-     * from.
+     * Two kinds of rows, so that the list hands back a convertView of the position's own layout.
+     */
+    override fun getViewTypeCount(): Int = 2
+
+    override fun getItemViewType(position: Int): Int = if (position == 0) 0 else 1
+
+    /**
+     * The layout is chosen by position; convertView always comes from the same layout.
      */
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         val view = convertView ?: LayoutInflater.from(context).inflate(

@@ -162,8 +162,7 @@ class FragmentSendMessage : Fragment(), View.OnClickListener {
     }
 
     private fun uploadData(name: String, email: String, msg: String, imageURL: String?, recordURL: String?) {
-        // The fields stay disabled until the write succeeds; on failure onError does not re-enable
-        // them, so they remain locked after an error.
+        // The fields stay disabled until the write ends; a failure enables them again.
         view!!.findViewById<EditText>(R.id.name).isEnabled = false
         view!!.findViewById<EditText>(R.id.email).isEnabled = false
         view!!.findViewById<EditText>(R.id.msg).isEnabled = false
@@ -207,6 +206,9 @@ class FragmentSendMessage : Fragment(), View.OnClickListener {
                 activity.hideProgress()
                 Toast.makeText(activity, R.string.msg_sent, Toast.LENGTH_LONG).show()
             }.addOnFailureListener {
+                view!!.findViewById<EditText>(R.id.name).isEnabled = true
+                view!!.findViewById<EditText>(R.id.email).isEnabled = true
+                view!!.findViewById<EditText>(R.id.msg).isEnabled = true
                 onError()
             }
     }
@@ -261,10 +263,11 @@ class FragmentSendMessage : Fragment(), View.OnClickListener {
 
     override fun onPause() {
         unblinkButton()
-        // Pausing stops any recording and resets the mic indicator, but hasMedia is not reset
-        // here, so the next mic tap takes the stop branch.
+        // Pausing stops any recording and resets the mic indicator and hasMedia, so the next mic
+        // tap starts a new recording.
         view!!.findViewById<RelativeLayout>(R.id.viewMic).setBackgroundResource(R.drawable.bg_white)
         recordManager.stopRecording()
+        recordManager.hasMedia = false
         super.onPause()
     }
 

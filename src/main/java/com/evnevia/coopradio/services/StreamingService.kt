@@ -66,8 +66,10 @@ class StreamingService : Service(), MetadataService.OnMetadataListener {
                 }
                 else -> {
                     // Any intent whose action is not ACTION_START, including ACTION_STOP, reports
-                    // RESULT_FINISH to listeners of "ExoPlayerResult" before the service stops.
+                    // RESULT_FINISH to listeners of "ExoPlayerResult" before the service stops. It
+                    // may come through startForegroundService, so startForeground is called here too.
                     LocalBroadcastManager.getInstance(this).sendBroadcast(Intent("ExoPlayerResult").putExtra("result", RESULT_FINISH))
+                    startForeground(161, buildNot())
                     stopSelf()
                 }
             }
@@ -99,9 +101,11 @@ class StreamingService : Service(), MetadataService.OnMetadataListener {
     }
 
     private fun buildNot(metaArtist: String? = null, metaTitle: String? = null): Notification {
-        // The title is shown as "artist - title" only when both values are present; otherwise it
-        // falls back to "Streaming...".
-        val title = if (metaArtist != null && metaTitle != null) "$metaArtist - $metaTitle" else "Streaming..."
+        // The title is shown as "artist - title" only when both values are present (the title
+        // alone when the artist is empty); otherwise it falls back to "Streaming...".
+        val title = if (metaArtist != null && metaTitle != null) {
+            if (metaArtist.isEmpty()) metaTitle else "$metaArtist - $metaTitle"
+        } else "Streaming..."
 
         val notifyIntent = Intent(this, MainActivity::class.java)
         notifyIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
@@ -198,8 +202,7 @@ class StreamingService : Service(), MetadataService.OnMetadataListener {
     override fun onMetadataRetrieved(artist: String?, title: String?) {
         val notification: Notification
         if (artist != null && title != null) {
-            // An empty artist leaves only the title in the broadcast text, while the notification
-            // still receives both values and shows " - title".
+            // An empty artist leaves only the title, in the broadcast text and the notification.
             sendMetadata("${if (artist.isEmpty()) title else "$artist - $title"}", artist, title)
             notification = buildNot(artist, title)
         } else {
