@@ -26,4 +26,4 @@ for aar in "$t"/aars/test/*.aar; do [ -f "$t/aars/main/$(basename "$aar")" ] || 
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
   -I /usr/share/android-framework-res/framework-res.apk -S src/main/res "${res[@]}" \
   -J "$t/generated-sources/r" --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -F "$t/resources.ap_"
-echo "android_resource_apk=$PWD/$t/resources.ap_" > "$t/android-test-libs/com/android/tools/test_config.properties"
+printf "android_resource_apk=%s\nandroid_merged_manifest=%s\n" "$PWD/$t/resources.ap_" "$PWD/src/main/AndroidManifest.xml" > "$t/android-test-libs/com/android/tools/test_config.properties"
