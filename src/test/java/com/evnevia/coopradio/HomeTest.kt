@@ -90,13 +90,12 @@ class HomeTest {
         val home = home()
         val audio = home.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0)
-        val before = 5
         home.findViewById<View>(R.id.btnVDown).performClick()
-        assertEquals(before - 1, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
+        assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
         home.findViewById<View>(R.id.btnVUp).performClick()
         home.findViewById<View>(R.id.btnVUp).performClick()
-        assertEquals(before + 1, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
-        assertEquals(before + 1, home.findViewById<SeekBar>(R.id.seekBarVolume).progress)
+        assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
+        assertEquals(6, home.findViewById<SeekBar>(R.id.seekBarVolume).progress)
     }
 
     @Test
