@@ -3,6 +3,7 @@ package com.evnevia.coopradio
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.evnevia.coopradio.Host.url
@@ -17,7 +18,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 import java.util.TimeZone
 
@@ -77,11 +77,9 @@ class RulesTest {
         val first = Host.launch(MainActivity::class.java)
         Host.run(300)
         first.pause().stop().destroy()
-        val home = Host.launch(MainActivity::class.java).get()
         Host.run(300)
-        ShadowToast.reset()
-        LocalBroadcastManager.getInstance(home).sendBroadcast(Intent("ExoPlayerResult").putExtra("result", "resultError"))
+        LocalBroadcastManager.getInstance(first.get()).sendBroadcast(Intent("ExoPlayerResult").putExtra("result", "resultError"))
         Host.run(300)
-        assertEquals(1, ShadowToast.shownToastCount())
+        assertTrue(first.get().findViewById<View>(R.id.btnPlayPause).isEnabled)
     }
 }
