@@ -39,8 +39,9 @@ class SplashActivity : AppCompatActivity() {
             // Sleeps on a background thread so the UI thread stays free while Glide draws the
             // image.
             Thread.sleep(4000L)
-            // Activity start and finish must run on the UI thread.
-            runOnUiThread { startDirectly() }
+            // Activity start and finish must run on the UI thread. A splash left during the wait
+            // is destroyed by then and opens nothing.
+            runOnUiThread { if (!isDestroyed) startDirectly() }
         }.start()
     }
 

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -27,6 +28,17 @@ class SplashTest {
         val update = shadowOf(splash).nextStartedActivity
         assertEquals(UpdateDetected::class.java.name, update.component!!.className)
         assertEquals("http://localhost:1/store", update.getStringExtra("playstore"))
+    }
+
+    @Test
+    fun leavingDuringTheSplashImageOpensNothing() {
+        Host.firestore("""{"${Host.APP}": {"simgbg": {"url": "http://localhost:1/splash.png"}, "profile": {"appversion": 2}}}""")
+        val splash = Host.launch(SplashActivity::class.java)
+        Host.run(500)
+        splash.get().onBackPressed()
+        splash.pause().stop().destroy()
+        Host.run(4500)
+        assertNull(shadowOf(splash.get()).nextStartedActivity)
     }
 
     @Test
