@@ -2,6 +2,7 @@ package com.evnevia.coopradio
 
 import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.widget.ImageView
@@ -21,18 +22,29 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.util.concurrent.atomic.AtomicInteger
 
 @RunWith(RobolectricTestRunner::class)
 class PlayerTest {
     private lateinit var server: HttpServer
     private val lastFmQueries = mutableListOf<String>()
     private var lastFmAnswer = ""
+    private val streamsOpened = AtomicInteger()
+    private val streamsOpen = AtomicInteger()
 
     @Before
     fun start() {
         Host.boot()
         server = Host.server(
-            "/stream" to Host.icyStream("Los Cooperativos - Canción del valle"),
+            "/stream" to { exchange ->
+                streamsOpened.incrementAndGet()
+                streamsOpen.incrementAndGet()
+                try {
+                    Host.icyStream("Los Cooperativos - Canción del valle")(exchange)
+                } finally {
+                    streamsOpen.decrementAndGet()
+                }
+            },
             "/lastfm" to { exchange ->
                 lastFmQueries.add(exchange.requestURI.rawQuery)
                 Host.text(lastFmAnswer)(exchange)
@@ -77,6 +89,17 @@ class PlayerTest {
         notification.actions[0].actionIntent.send()
         assertTrue(Host.run(1000) { Host.service(StreamingService::class.java) == null })
         assertEquals(R.drawable.ic_play_arrow_black_24dp, shadowOf(play.drawable).createdFromResId)
+    }
+
+    @Test
+    fun aSecondStartReplacesThePlayingStream() {
+        val app = RuntimeEnvironment.getApplication()
+        val start = Intent(app, StreamingService::class.java).setAction(StreamingService.ACTION_START)
+            .putExtra("url", server.url("/stream"))
+        app.startService(start)
+        assertTrue(Host.run(3000) { streamsOpen.get() == 1 })
+        app.startService(start)
+        assertTrue(Host.run(3000) { streamsOpened.get() == 2 && streamsOpen.get() == 1 })
     }
 
     @Test

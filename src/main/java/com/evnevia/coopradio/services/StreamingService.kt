@@ -51,6 +51,9 @@ class StreamingService : Service(), MetadataService.OnMetadataListener {
                     // prepared, so the failure surfaces through onPlayerError rather than here.
                     val url = it.getStringExtra("url") ?: ""
                     showMetadata = it.getBooleanExtra("showMetadata", false)
+                    // A start while playing first stops the running metadata poll and player.
+                    metadataService?.stop()
+                    destroyPlayer()
                     play(url)
                     // A MetadataService is created even when showMetadata is false; it is only
                     // started when the flag is set, and onDestroy stops whichever instance is
@@ -162,9 +165,9 @@ class StreamingService : Service(), MetadataService.OnMetadataListener {
             val intent = Intent("ExoPlayerResult")
             intent.putExtra("result", RESULT_ERROR)
             LocalBroadcastManager.getInstance(this@StreamingService).sendBroadcast(intent)
-            // Calling onDestroy directly stops metadata, releases the player and removes the
-            // foreground notification; the service itself is not asked to stop here.
-            onDestroy()
+            // Stopping the service runs onDestroy, which stops metadata, releases the player and
+            // removes the foreground notification.
+            stopSelf()
         }
 
         override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
