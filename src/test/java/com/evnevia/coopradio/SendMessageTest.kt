@@ -93,6 +93,17 @@ class SendMessageTest {
     }
 
     @Test
+    fun leavingBeforeTheAnswerStillSendsTheMessage() {
+        field(R.id.email).setText("ana@example.com")
+        field(R.id.msg).setText("Hola")
+        form.findViewById<View>(R.id.submit).performClick()
+        home.pause().stop().destroy()
+        Host.run(300)
+        toast(R.string.msg_sent)
+        assertEquals(1, messages()!!.length())
+    }
+
+    @Test
     fun pausingLeavesTheFormReadyToRecordAgain() {
         tap(R.id.btnMic)
         home.pause().resume()

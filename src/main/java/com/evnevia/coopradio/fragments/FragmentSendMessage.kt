@@ -162,10 +162,11 @@ class FragmentSendMessage : Fragment(), View.OnClickListener {
     }
 
     private fun uploadData(name: String, email: String, msg: String, imageURL: String?, recordURL: String?) {
-        // The fields stay disabled until the write ends; a failure enables them again.
-        view!!.findViewById<EditText>(R.id.name).isEnabled = false
-        view!!.findViewById<EditText>(R.id.email).isEnabled = false
-        view!!.findViewById<EditText>(R.id.msg).isEnabled = false
+        // The fields stay disabled until the write ends; a failure enables them again. A screen
+        // left before the uploads end has no view, and the message is still written.
+        view?.findViewById<EditText>(R.id.name)?.isEnabled = false
+        view?.findViewById<EditText>(R.id.email)?.isEnabled = false
+        view?.findViewById<EditText>(R.id.msg)?.isEnabled = false
 
         // One timestamp feeds all three date fields so they always describe the same instant, e.g.
         // 1700000000000 gives the raw millis, the device-local text and the GMT text.
@@ -197,7 +198,7 @@ class FragmentSendMessage : Fragment(), View.OnClickListener {
 
         db.collection("messages").document("m350YQHzy1YHIWITd3XqAAQL4ew2").collection("messages").add(message)
             .addOnSuccessListener {
-                clearFields()
+                if (view != null) clearFields()
                 // Clearing lastFileName after success stops the next send from uploading the same
                 // recording again; bpm is cleared for the same reason.
                 recordManager.lastFileName = null
@@ -206,9 +207,9 @@ class FragmentSendMessage : Fragment(), View.OnClickListener {
                 activity.hideProgress()
                 Toast.makeText(activity, R.string.msg_sent, Toast.LENGTH_LONG).show()
             }.addOnFailureListener {
-                view!!.findViewById<EditText>(R.id.name).isEnabled = true
-                view!!.findViewById<EditText>(R.id.email).isEnabled = true
-                view!!.findViewById<EditText>(R.id.msg).isEnabled = true
+                view?.findViewById<EditText>(R.id.name)?.isEnabled = true
+                view?.findViewById<EditText>(R.id.email)?.isEnabled = true
+                view?.findViewById<EditText>(R.id.msg)?.isEnabled = true
                 onError()
             }
     }
