@@ -37,6 +37,7 @@ class StreamingService : Service(), MetadataService.OnMetadataListener {
         const val ACTION_START = "actionStart"
         const val ACTION_STOP = "actionStop"
         const val METADATA_FILTER = "stream-metadata"
+        const val NOTIFICATION_ID = 161
     }
 
     override fun onBind(intent: Intent): IBinder? {
@@ -62,17 +63,17 @@ class StreamingService : Service(), MetadataService.OnMetadataListener {
                     if (showMetadata) {
                         metadataService!!.start()
                     }
-                    // The ID 161 is shared with buildNot and onMetadataRetrieved, so metadata
-                    // updates replace this same foreground notification instead of adding a new
-                    // one.
-                    startForeground(161, buildNot())
+                    // NOTIFICATION_ID is shared with buildNotification and onMetadataRetrieved, so
+                    // metadata updates replace this same foreground notification instead of adding
+                    // a new one.
+                    startForeground(NOTIFICATION_ID, buildNotification())
                 }
                 else -> {
                     // Any intent whose action is not ACTION_START, including ACTION_STOP, reports
                     // RESULT_FINISH to listeners of "ExoPlayerResult" before the service stops. It
                     // may come through startForegroundService, so startForeground is called here too.
                     LocalBroadcastManager.getInstance(this).sendBroadcast(Intent("ExoPlayerResult").putExtra("result", RESULT_FINISH))
-                    startForeground(161, buildNot())
+                    startForeground(NOTIFICATION_ID, buildNotification())
                     stopSelf()
                 }
             }
@@ -96,14 +97,12 @@ class StreamingService : Service(), MetadataService.OnMetadataListener {
         exoPlayer!!.addListener(listener)
         exoPlayer!!.playWhenReady = true
 
-        val streamingHls = Uri.parse(url)
-        val mediaSource = buildMediaSource(streamingHls)
         // The second argument resets playback position and the third keeps state, so each start
         // begins the stream from its default position.
-        exoPlayer!!.prepare(mediaSource, true, false)
+        exoPlayer!!.prepare(buildMediaSource(Uri.parse(url)), true, false)
     }
 
-    private fun buildNot(metaArtist: String? = null, metaTitle: String? = null): Notification {
+    private fun buildNotification(metaArtist: String? = null, metaTitle: String? = null): Notification {
         // The title is shown as "artist - title" only when both values are present (the title
         // alone when the artist is empty); otherwise it falls back to "Streaming...".
         val title = if (metaArtist != null && metaTitle != null) {
@@ -128,9 +127,7 @@ class StreamingService : Service(), MetadataService.OnMetadataListener {
         intent.action = "StopRadioStreaming"
         val pendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_MUTABLE)
 
-        val notificationID = 161
-        val CHANNEL_ID = "5232"
-        val builder = NotificationCompat.Builder(this, CHANNEL_ID).apply {
+        val builder = NotificationCompat.Builder(this, MainActivity.CHANNEL_ID).apply {
             setSmallIcon(R.drawable.ic_surround_sound_black_24dp)
             setContentTitle(title)
             setContentText("Toca para ir a ${getString(R.string.app_name)}")
@@ -150,9 +147,9 @@ class StreamingService : Service(), MetadataService.OnMetadataListener {
 
 
         with(NotificationManagerCompat.from(this)) {
-            // Posting here as well as via startForeground lets buildNot refresh an already visible
-            // notification when it is called later with metadata.
-            notify(notificationID, notification)
+            // Posting here as well as via startForeground lets buildNotification refresh an already
+            // visible notification when it is called later with metadata.
+            notify(NOTIFICATION_ID, notification)
         }
         return notification
     }
@@ -206,15 +203,15 @@ class StreamingService : Service(), MetadataService.OnMetadataListener {
         val notification: Notification
         if (artist != null && title != null) {
             // An empty artist leaves only the title, in the broadcast text and the notification.
-            sendMetadata("${if (artist.isEmpty()) title else "$artist - $title"}", artist, title)
-            notification = buildNot(artist, title)
+            sendMetadata(if (artist.isEmpty()) title else "$artist - $title", artist, title)
+            notification = buildNotification(artist, title)
         } else {
             sendMetadata("Streaming...", null, null)
-            notification = buildNot(null, null)
+            notification = buildNotification(null, null)
         }
 
         with(NotificationManagerCompat.from(this)) {
-            notify(161, notification)
+            notify(NOTIFICATION_ID, notification)
         }
     }
 
