@@ -42,7 +42,7 @@ class FragmentSendMessage : Fragment(), View.OnClickListener {
     private lateinit var storage: FirebaseStorage
     private lateinit var db: FirebaseFirestore
     private lateinit var recordManager: RecordManager
-    private var bpm: Bitmap? = null
+    private var photo: Bitmap? = null
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -98,7 +98,7 @@ class FragmentSendMessage : Fragment(), View.OnClickListener {
             // With no picked image the image upload is skipped and the chain goes straight to the
             // recording step; otherwise the record is only written once the image's download URL
             // is known.
-            if (bpm == null) {
+            if (photo == null) {
                 uploadRecord(name, email, msg, null)
                 return
             }
@@ -111,15 +111,14 @@ class FragmentSendMessage : Fragment(), View.OnClickListener {
             view!!.findViewById<ImageView>(R.id.image).isDrawingCacheEnabled = true
             view!!.findViewById<ImageView>(R.id.image).buildDrawingCache()
 
-            // Reads the pixels back from the ImageView's drawable rather than from bpm, so
+            // Reads the pixels back from the ImageView's drawable rather than from photo, so
             // whatever the view shows at submit time is what gets uploaded.
             val bitmap: Bitmap = (view!!.findViewById<ImageView>(R.id.image).drawable as BitmapDrawable).bitmap
             val baos = ByteArrayOutputStream()
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos)
             val data: ByteArray = baos.toByteArray()
 
-            val uploadTask = imageRef.putBytes(data)
-            uploadTask
+            imageRef.putBytes(data)
                 .addOnSuccessListener { _ ->
                     imageRef.downloadUrl.addOnSuccessListener { uri ->
                         uploadRecord(name, email, msg, uri.toString())
@@ -200,9 +199,9 @@ class FragmentSendMessage : Fragment(), View.OnClickListener {
             .addOnSuccessListener {
                 if (view != null) clearFields()
                 // Clearing lastFileName after success stops the next send from uploading the same
-                // recording again; bpm is cleared for the same reason.
+                // recording again; photo is cleared for the same reason.
                 recordManager.lastFileName = null
-                bpm = null
+                photo = null
 
                 activity.hideProgress()
                 Toast.makeText(activity, R.string.msg_sent, Toast.LENGTH_LONG).show()
@@ -251,8 +250,8 @@ class FragmentSendMessage : Fragment(), View.OnClickListener {
             val extras = data!!.extras
             // The "data" extra of ACTION_IMAGE_CAPTURE holds a small thumbnail bitmap, not a
             // full-size photo.
-            bpm = extras!!.get("data") as Bitmap
-            view!!.findViewById<ImageView>(R.id.image).setImageBitmap(bpm)
+            photo = extras!!.get("data") as Bitmap
+            view!!.findViewById<ImageView>(R.id.image).setImageBitmap(photo)
             Toast.makeText(activity, "Imagen seleccionada", Toast.LENGTH_LONG).show()
         }
     }
