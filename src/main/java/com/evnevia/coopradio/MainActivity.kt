@@ -87,7 +87,7 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemClickListener,
                 // The streaming service reports its state through the "result" extra. On
                 // "resultError" the controls stay disabled, and nothing here re-enables them. Any
                 // value other than the two handled ones is treated as stopped.
-                if (status == "resultError") {
+                if (status == StreamingService.RESULT_ERROR) {
                     btnPlayPause.isEnabled = false
                     btnPlayPause.setImageResource(R.drawable.bg_play_disabled)
                     btnVDown.isEnabled = false
@@ -96,7 +96,7 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemClickListener,
                     hideProgress()
                     Toast.makeText(this@MainActivity, R.string.msg_sww_streaming, Toast.LENGTH_LONG)
                         .show()
-                } else if (status == "resultPlaying") {
+                } else if (status == StreamingService.RESULT_PLAYING) {
                     updateTime()
                     // The loader is hidden only on the first "resultPlaying" broadcast. Later
                     // broadcasts just restart the clock.
@@ -140,22 +140,22 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemClickListener,
         GoogleApiAvailability.getInstance().makeGooglePlayServicesAvailable(this)
         FirebaseMessaging.getInstance().subscribeToTopic("GLOBALm350YQHzy1YHIWITd3XqAAQL4ew2")
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val nch1 = NotificationChannel(
+            val streamingChannel = NotificationChannel(
                 CHANNEL_ID,
                 CHANNEL_NAME, NotificationManager.IMPORTANCE_LOW
             )
-            val nch2 =
+            val pushChannel =
                 NotificationChannel("33231", "FirebasePushNotification", NotificationManager.IMPORTANCE_LOW)
 
             val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            nm.createNotificationChannel(nch1)
-            nm.createNotificationChannel(nch2)
+            nm.createNotificationChannel(streamingChannel)
+            nm.createNotificationChannel(pushChannel)
         }
         // This makes the hardware volume keys adjust the music stream while the activity is shown,
         // which is the same stream the seek bar reflects.
         volumeControlStream = AudioManager.STREAM_MUSIC
-        val mManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
-        seekBarVolume.max = mManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
+        val audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        seekBarVolume.max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
         // The seek bar only displays the volume; touches are swallowed
         seekBarVolume.setOnTouchListener { _, _ -> true }
         toolbar.setPadding(0, getBarHeight(), 0, 0)
@@ -179,7 +179,7 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemClickListener,
 
         // Both receivers are registered with LocalBroadcastManager and unregistered in onDestroy.
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, IntentFilter("ExoPlayerResult"))
-        LocalBroadcastManager.getInstance(this).registerReceiver(receiverMetadata, IntentFilter("stream-metadata"))
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiverMetadata, IntentFilter(StreamingService.METADATA_FILTER))
     }
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
@@ -200,7 +200,7 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemClickListener,
     override fun onResume() {
         super.onResume()
         blinkButton()
-        updateSeekVolumne()
+        updateSeekVolume()
     }
 
     /**
@@ -290,7 +290,7 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemClickListener,
                     }
                 }
                 // The same assumption about the "others" document applies to rssUrl.
-                if (prefs.rssUrl?.isEmpty()!!) {
+                if (prefs.rssUrl!!.isEmpty()) {
                     listRss.visibility = View.GONE
                 } else {
                     initRss()
@@ -315,8 +315,8 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemClickListener,
             contentLive.visibility=View.VISIBLE
         }else{
             val fragment=supportFragmentManager.findFragmentByTag("watchUsLiveFragment")
-            if(fragment!==null){
-                supportFragmentManager.beginTransaction().remove(fragment!!).commit()
+            if(fragment!=null){
+                supportFragmentManager.beginTransaction().remove(fragment).commit()
             }
             startStopRadio(true)
             contentLive.visibility=View.GONE
@@ -495,20 +495,20 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemClickListener,
     }
 
     fun onVolumeDownClick(view: View) {
-        val aManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
-        aManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, 0)
-        updateSeekVolumne()
+        val audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, 0)
+        updateSeekVolume()
     }
 
     fun onVolumeUpClick(view: View) {
-        val aManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
-        aManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, 0)
-        updateSeekVolumne()
+        val audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, 0)
+        updateSeekVolume()
     }
 
-    private fun updateSeekVolumne() {
-        val aManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
-        seekBarVolume.progress = aManager.getStreamVolume(AudioManager.STREAM_MUSIC)
+    private fun updateSeekVolume() {
+        val audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        seekBarVolume.progress = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
     }
 
     fun onPlayPauseClick(view: View) {
@@ -557,13 +557,12 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemClickListener,
      */
     private fun updateTime() {
         clockHandler.removeCallbacksAndMessages(null)
-        val handler = clockHandler
-        handler.postDelayed(object : Runnable {
+        clockHandler.postDelayed(object : Runnable {
             override fun run() {
                 if (!serviceRunning) {
                     // Stops this runnable once playback is paused. time is not reset, so the next
                     // start continues from the last value.
-                    handler.removeCallbacks(this)
+                    clockHandler.removeCallbacks(this)
                 } else {
                     time += 1000
                     var hours = TimeUnit.MILLISECONDS.toHours(time)
@@ -581,7 +580,7 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemClickListener,
                         timer.text = dateFormat.format(time)
                     } catch (ex: Exception) {
                     }
-                    handler.postDelayed(this, 1000)
+                    clockHandler.postDelayed(this, 1000)
                 }
             }
         }, 0)
@@ -591,7 +590,7 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemClickListener,
         imagegif.setImageResource(R.drawable.ic_surround_sound_black_24dp)
         btnPlayPause.setImageResource(R.drawable.ic_play_arrow_black_24dp)
         val intent = Intent(this, StreamingService::class.java)
-        intent.action = "actionStop"
+        intent.action = StreamingService.ACTION_STOP
         // On Android 8 and later the stop request also goes through startForegroundService. The
         // service therefore has to call startForeground even when it is handling "actionStop".
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
@@ -614,7 +613,7 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemClickListener,
         intentStart.putExtra("title", streamingTitle.text.toString())
         intentStart.putExtra("url", sourceStreaming)
         intentStart.putExtra("showMetadata", showMetadata)
-        intentStart.action = "actionStart"
+        intentStart.action = StreamingService.ACTION_START
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(intentStart)
         } else {
