@@ -186,7 +186,7 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemClickListener,
         // The full-screen image opens only once per flag that Messaging sets. The flag is cleared
         // before the intent is checked, so a null intent still consumes it.
         if (Messaging.canShowImage(this)) {
-            Messaging.unableShowImage(this)
+            Messaging.disableShowImage(this)
             if (intent != null) {
                 val intentInfo = Intent(this, FullScreenImage::class.java)
                 intentInfo.putExtra("urlhq", intent.getStringExtra("urlhq"))

@@ -48,7 +48,7 @@ class Messaging : FirebaseMessagingService() {
 
         fun canShowImage(context: Context) = prefs(context).getBoolean(SHOW_IMAGE, false)
 
-        fun unableShowImage(context: Context) {
+        fun disableShowImage(context: Context) {
             prefs(context).edit().putBoolean(SHOW_IMAGE, false).apply()
         }
     }
